@@ -1,0 +1,11 @@
+package com.app.kclatinopremium.ui
+
+/**
+ * Maps a row index to its item's key; an out-of-range index throws.
+ */
+class CatRowsKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,9 @@
+package com.app.kclatinopremium.ui
+
+// Clave de cada elemento de la lista de programas.
+class GuideSlotKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    /**
+     * The key comes from the index and its item, so i must be inside items.
+     */
+    override fun invoke(i: Int) = key(i, items[i])
+}

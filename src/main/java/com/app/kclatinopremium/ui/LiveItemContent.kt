@@ -1,0 +1,31 @@
+package com.app.kclatinopremium.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.app.kclatinopremium.Live
+
+// Row content for one channel of the live list; the channel whose id is in selId is highlighted.
+internal fun LiveItemContent(
+    items: List<Live>,
+    vm: AppVM,
+    selId: MutableIntState,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val ch = items[index]
+    val fav = vm.isFav("live", ch.id)
+    FocusBox(
+            modifier = Modifier.fillMaxWidth(),
+            focusedShape = RoundedCornerShape(10.dp),
+            onLongPress = { vm.toggleFav("live", ch.id) },
+            color = if (ch.id == selId.intValue) Surface2 else Surface1,
+            onClick = {
+                selId.intValue = ch.id
+                vm.playLive(ch)
+            },
+            content = { LiveFocusContent(ch, vm, selId, fav) },
+    )
+}

@@ -1,0 +1,52 @@
+package com.app.kclatinopremium.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import com.app.kclatinopremium.Media
+import com.app.kclatinopremium.Saved
+
+internal class MyListTabGridItem(
+    private val items: List<Any>,
+    private val pickedState: MutableState<Set<Saved>>,
+    private val vm: AppVM,
+    private val selModeState: MutableState<Boolean>,
+    private val delState: MutableState<Boolean>,
+) : @Composable (LazyGridItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, i: Int) {
+        // Every item here must be a Saved; any other type throws.
+        val s = items[i] as Saved
+        // Picked state is matched through myListTabKey, not the Saved itself.
+        val isPicked = myListTabPicked(pickedState).contains(myListTabKey(s))
+        Box(contentAlignment = Alignment.TopStart) {
+            // Only type, id, name and icon carry over; the last two fields stay empty.
+            val m = Media(s.type, s.id, s.name, s.icon, "", "")
+            val onTap = remember(s) { MyListTabSelectAction(s, selModeState, delState) }
+            // isPicked is a remember key, so the toggle action is rebuilt whenever picked state
+            // flips.
+            val onLong = remember(isPicked, s, vm) { MyListTabToggleAction(isPicked, s, vm, selModeState, pickedState) }
+            Poster(m, onClick=onTap, onLong=onLong)
+            // In selection mode, overlay a check mark showing whether this item is picked.
+            if (myListTabSelMode(selModeState)) {
+                val ic = if (isPicked) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked
+                // Picked uses the accent tint; unpicked stays white.
+                val ct = if (isPicked) accent else Color.White
+                Icon(ic, null, Modifier.align(Alignment.TopStart).padding(6.dp).size(26.dp), tint=ct)
+            }
+        }
+    }
+}

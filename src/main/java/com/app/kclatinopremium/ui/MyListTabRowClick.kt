@@ -1,0 +1,28 @@
+package com.app.kclatinopremium.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.app.kclatinopremium.Saved
+
+class MyListTabRowClick(
+    private val on: Boolean,
+    private val saved: Saved,
+    private val vm: AppVM,
+    private val selModeState: MutableState<Boolean>,
+    private val pickedState: MutableState<Set<String>>,
+) : () -> Unit {
+    override fun invoke() {
+        // In selection mode, on=true removes this entry's key from the picked set and false adds
+        // it.
+        if (isSelMode(selModeState)) {
+            val state = pickedState
+            setPicked(
+                state,
+                if (on) picked(state) - key(saved) else picked(state) + key(saved)
+            )
+            return
+        }
+        // Outside selection mode the entry is opened.
+        vm.openSaved(saved)
+    }
+}

@@ -1,0 +1,11 @@
+package com.app.kclatinopremium.ui
+
+private class PlayerItemKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Key is built from the index and its item, so an index outside items throws.
+     */
+    override fun invoke(i: Int): Any = key(i, items[i])
+}

@@ -1,0 +1,8 @@
+/*
+ * Turns a per-item content-type function into an index-based row lookup.
+ */
+package com.app.kclatinopremium.ui
+
+private class PosterRowItemContentType(private val contentType: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+  override fun invoke(i: Int) = contentType(items[i])
+}
