@@ -21,7 +21,7 @@ class Api(private val base: String, private val platform: String, private val se
     private suspend fun call(path: String, query: Map<String, String> = emptyMap(),
                              json: JSONObject? = null, form: Map<String, String>? = null,
                              auth: Boolean = true): JSONObject = withContext(Dispatchers.IO) {
-        val url = "${base.trimEnd(*charArrayOf())}/$path".toHttpUrl().newBuilder().apply {
+        val url = "${base.trimEnd('/')}/$path".toHttpUrl().newBuilder().apply {
             addQueryParameter("platform", platform)
             query.forEach { (k, v) -> addQueryParameter(k, v) }
         }.build()
@@ -98,7 +98,7 @@ class Api(private val base: String, private val platform: String, private val se
         val r = data(call("account"))
         return Account(str(r,"username"), str(r,"status"), str(r,"expires"),
             int_(r,"max_connections"), int_(r,"active_connections"), str(r,"m3u_url"),
-            str(r,""), str(r,"plan"), int_(r,"devices_used"), int_(r,"devices_max"))
+            str(r,"created_at"), str(r,"plan"), int_(r,"devices_used"), int_(r,"devices_max"))
     }
 
     // Contenido
@@ -123,7 +123,7 @@ class Api(private val base: String, private val platform: String, private val se
         return (0 until a.length()).mapNotNull { a.optJSONObject(it)?.toLive() }
     }
     suspend fun epg(streamId: Int): List<Epg> {
-        val a = call("", query = mapOf("stream_id" to streamId.toString(), "limit" to "6")).arr("data")
+        val a = call("live/epg", query = mapOf("stream_id" to streamId.toString(), "limit" to "6")).arr("data")
         return (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { o ->
             Epg(str(o,"title"), str(o,"description"), long_(o,"start"), long_(o,"end")) } }
     }
@@ -134,23 +134,23 @@ class Api(private val base: String, private val platform: String, private val se
     suspend fun list(type: String, cat: String, page: Int,
                      q: String = "", year: String = "", sort: String = "recent"): Page<Media> {
         val r = data(call("$type/list", query = mapOf("category_id" to cat,
-            "page" to page.toString(), "page_size" to "60", "" to q, "year" to year, "sort" to sort)))
+            "page" to page.toString(), "page_size" to "60", "search" to q, "year" to year, "sort" to sort)))
         val a = r.arr("items")
         return Page((0 until a.length()).mapNotNull { a.optJSONObject(it)?.toMedia(type) },
             int_(r,"total"), int_(r,"page"), int_(r,"page_size"))
     }
     suspend fun vodInfo(id: Int): VodInfo {
-        val r = data(call("", query = mapOf("" to id.toString())))
+        val r = data(call("vod/info", query = mapOf("vod_id" to id.toString())))
         return VodInfo(id, str(r,"name"), str(r,"plot"), str(r,"cast"), str(r,"director"),
             str(r,"genre"), str(r,"year"), str(r,"rating"), str(r,"duration"),
             str(r,"poster"), str(r,"backdrop"), str(r,"trailer"), str(r,"stream_url"), str(r,"category_id"))
     }
     suspend fun seriesInfo(id: Int): SeriesInfo {
-        val r = data(call("series/info", query = mapOf("" to id.toString())))
+        val r = data(call("series/info", query = mapOf("series_id" to id.toString())))
         val seasons = r.arr("seasons").let { s -> (0 until s.length()).mapNotNull { i ->
             s.optJSONObject(i)?.let { o ->
                 val eps = o.arr("episodes").let { e -> (0 until e.length()).mapNotNull { j ->
-                    e.optJSONObject(j)?.let { x -> Episode(int_(x,""), int_(x,"number"),
+                    e.optJSONObject(j)?.let { x -> Episode(int_(x,"id"), int_(x,"number"),
                         str(x,"title"), str(x,"plot"), str(x,"icon"), str(x,"duration"), str(x,"stream_url")) } } }
                 Season(int_(o,"season"), eps) } } }
         return SeriesInfo(id, str(r,"name"), str(r,"plot"), str(r,"cast"), str(r,"genre"),
@@ -162,16 +162,16 @@ class Api(private val base: String, private val platform: String, private val se
         return (0 until a.length()).mapNotNull { a.optJSONObject(it)?.toMedia(type) }
     }
     suspend fun epgFull(streamId: Int): List<EpgFull> {
-        val a = call("", query = mapOf("stream_id" to streamId.toString())).arr("data")
+        val a = call("live/epg_full", query = mapOf("stream_id" to streamId.toString())).arr("data")
         return (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { o ->
             EpgFull(str(o,"title"), str(o,"description"), long_(o,"start"), long_(o,"end"),
                 o.optBoolean("archive"), str(o,"replay_url")) } }
     }
     suspend fun search(q: String): SearchResult {
-        val r = data(call("search", query = mapOf("" to q)))
+        val r = data(call("search", query = mapOf("search" to q)))
         return SearchResult(
             r.arr("live").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.toLive() } },
-            r.arr("").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.toMedia("") } },
+            r.arr("vod").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.toMedia("") } },
             r.arr("series").let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.toMedia("series") } })
     }
 
@@ -181,35 +181,41 @@ class Api(private val base: String, private val platform: String, private val se
         return (0 until a.length()).mapNotNull { a.optJSONObject(it)?.toSaved() }
     }
     suspend fun setFavorite(type: String, id: Int, name: String, icon: String, add: Boolean) {
-        call("favorites", json = JSONObject().put("type", type).put("", id.toString())
-            .put("name", name).put("icon", icon).put("", if (add) "add" else "remove"))
+        call("favorites", json = JSONObject().put("type", type).put("item_id", id.toString())
+            .put("name", name).put("icon", icon).put("action", if (add) "add" else "remove"))
     }
-    suspend fun clearFavorites() { call("favorites", json = JSONObject().put("", "clear")) }
+    suspend fun clearFavorites() { call("favorites", json = JSONObject().put("action", "clear")) }
 
     suspend fun history(type: String = ""): List<Saved> {
         val a = call("history", query = mapOf("type" to type)).arr("data")
         return (0 until a.length()).mapNotNull { a.optJSONObject(it)?.toSaved() }
     }
     suspend fun saveHistory(s: Saved) {
-        call("history", json = JSONObject().put("type", s.type).put("", s.id.toString())
+        call("history", json = JSONObject().put("type", s.type).put("item_id", s.id.toString())
             .put("name", s.name).put("icon", s.icon).put("progress", s.progress)
             .put("duration", s.duration).put("parent_id", s.parentId))
     }
     suspend fun removeHistory(type: String, id: Int) {
-        call("history", json = JSONObject().put("type", type).put("", id.toString()).put("", "remove"))
+        call("history", json = JSONObject().put("type", type).put("item_id", id.toString()).put("action", "remove"))
     }
-    suspend fun clearHistory() { call("history", json = JSONObject().put("", "clear")) }
+    suspend fun clearHistory() { call("history", json = JSONObject().put("action", "clear")) }
 
     // Ajustes / PIN
     suspend fun settings(): Settings {
         val r = data(call("settings"))
-        return Settings(r.optBoolean("", true), str(r,"pin"), r.optBoolean("restricted"))
+        return Settings(r.optBoolean("is_epg", true), str(r,"pin"), r.optBoolean("restricted"))
     }
     suspend fun saveSettings(s: Settings) {
-        call("settings", json = JSONObject().put("", if (s.isEpg) "1" else "0")
+        call("settings", json = JSONObject().put("is_epg", if (s.isEpg) "1" else "0")
             .put("pin", s.pin).put("restricted", if (s.restricted) "1" else "0"))
     }
 
     /** URL del protocolo (HTML en el servidor). */
-    fun protocolUrl() = "${base.trimEnd(*charArrayOf())}/static/flujo_protocol.html"
+    fun protocolUrl() = "${base.trimEnd('/')}/static/flujo_protocol.html"
 }
+
+// Api.kt reads fields as str(o,"k"); these hand over to the JSONObject helpers of Models.kt.
+private fun str(o: JSONObject, k: String) = o.str(k)
+private fun int_(o: JSONObject, k: String) = o.int_(k)
+private fun long_(o: JSONObject, k: String) = o.long_(k)
+private fun obj(o: JSONObject, k: String) = o.obj(k)

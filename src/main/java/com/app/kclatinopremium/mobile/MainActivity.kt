@@ -1,6 +1,6 @@
 /*
- * Starts the Compose UI, passing AppRoot a config built from the fixed API base, platform "movil",
- * non-TV flag and the installed package's version and app name.
+ * Starts the Compose UI, passing AppRoot a config built from BuildConfig (API base, platform,
+ * TV flag) and the installed package's version and app name.
  */
 package com.app.kclatinopremium.mobile
 
@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
         // API 28+ narrows longVersionCode to Int; older releases read the deprecated versionCode.
         val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
         setContent {
-            AppRoot(AppConfig("https://api-host.example/app/", "movil", false, code, pi.versionName ?: "", getString(R.string.app_name)))
+            AppRoot(AppConfig(BuildConfig.API_BASE, BuildConfig.PLATFORM, BuildConfig.IS_TV, code, pi.versionName ?: "", getString(R.string.app_name)))
         }
     }
 }
