@@ -22,6 +22,6 @@ suspend fun applySavedAction(
         // Version only grows after the removal succeeds; an error leaves it unchanged.
         setVersion(versionState, version(versionState) + 1)
     } catch (e: Exception) {
-        vm.setToast(e.message)
+        vm.toast = e.message
     }
 }

@@ -31,8 +31,8 @@ suspend fun applySelectedAction(
         setPicked(pickedState, emptySet())
         setSelMode(selModeState, false)
         setVersion(versionState, version(versionState) + 1)
-        vm.setToast("Eliminado")
+        vm.toast = "Eliminado"
     } catch (e: Exception) {
-        vm.setToast(e.message)
+        vm.toast = e.message
     }
 }

@@ -9,11 +9,11 @@ import com.app.kclatinopremium.Cat
 class CatChipItem(
     private val items: List<Cat>,
     private val catId: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val cat = items[index]
         // Selected when catId holds cat.id. The action is rebuilt only when catId or cat changes.
-        Chip(cat.name, catId.value == cat.id, remember(catId, cat) { SelectCatAction(cat, catId) })
+        Chip(cat.name, catId.value == cat.id, remember(catId, cat) { MLiveCatSelect(cat, catId) })
     }
 }

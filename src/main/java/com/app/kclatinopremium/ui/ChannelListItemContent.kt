@@ -46,7 +46,7 @@ class ChannelListItemContent(
         FocusBox(
             modifier = Modifier.fillMaxWidth(),
             onClick = onPlay,
-            onLong = onFav,
+            onLongClick = onFav,
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth().background(surface1)

@@ -9,7 +9,7 @@ import com.app.kclatinopremium.Cat
 class ChipRowsItem(
     private val items: List<Any?>,
     private val catState: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a Cat, or this cast throws ClassCastException.

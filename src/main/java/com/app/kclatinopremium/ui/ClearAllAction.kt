@@ -19,6 +19,6 @@ suspend fun clearAllAction(
         }
         setVersion(versionState, version(versionState) + 1)
     } catch (e: Exception) {
-        vm.setToast(e.message)
+        vm.toast = e.message
     }
 }

@@ -70,6 +70,12 @@ val Surface1 = Color(0xFF17171B)
 val Surface2 = Color(0xFF26262C)
 val Accent = Color(0xFFFF8A00)
 val TextDim = Color(0xFFA3A3AD)
+// Lowercase names under which many screens read the same theme values (own JVM names: the
+// getters would clash with those of the capitalised values).
+@get:JvmName("surface1Alias") val surface1 = Surface1
+@get:JvmName("surface2Alias") val surface2 = Surface2
+@get:JvmName("accentAlias") val accent = Accent
+@get:JvmName("textDimAlias") val textDim = TextDim
 
 @Composable
 fun KcTheme(content: @Composable () -> Unit) {
@@ -91,6 +97,8 @@ val LocalIsTv = compositionLocalOf { false }
  * Both locals default to false when no value is provided.
  */
 val LocalHaptic = compositionLocalOf { false }
+@get:JvmName("localIsTvAlias") val localIsTv = LocalIsTv
+@get:JvmName("localHapticAlias") val localHaptic = LocalHaptic
 
 // Focusable, clickable box with an accent focus ring and optional long-press.
 // When LocalHaptic is set, clicks and long-presses give haptic feedback.

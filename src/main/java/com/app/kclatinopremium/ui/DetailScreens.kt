@@ -50,7 +50,7 @@ import com.app.kclatinopremium.Saved
  * h:mm:ss, so 3_725_000 ms becomes "1:02:05". Shorter times print m:ss, so 125_000 ms becomes
  * "2:05".
  */
-private fun fmtTime(ms: Long): String {
+fun formatTime(ms: Long): String {
     val s = ms / 1000
     return if (s >= 3600) String.format("%d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60)
     else String.format("%d:%02d", s / 60, s % 60)
@@ -106,7 +106,7 @@ fun VodDetailScreen(vm: AppVM, r: Route.VodDetail) {
         val saved = try { vm.api.history("vod").find { it.id == r.id } } catch (e: Exception) { null }
         Pair(info, saved)
     }
-    Content(st) { (info, saved) ->
+    st.Content { (info, saved) ->
         val title = info.name.ifBlank { r.name }
         val poster = info.poster.ifBlank { r.icon }
         // "Continuar" si hay progreso guardado y no está completa.
@@ -122,11 +122,11 @@ fun VodDetailScreen(vm: AppVM, r: Route.VodDetail) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Botón principal: Continuar (si corresponde) o Reproducir.
                 KcButton(
-                    if (resumable) "Continuar (${fmtTime(saved!!.progress)})" else "▶ Reproducir",
+                    if (resumable) "Continuar (${formatTime(saved!!.progress)})" else "▶ Reproducir",
                     primary = true,
                     onClick = {
                         val progress = if (resumable) saved!!.progress else 0L
-                        vm.push(Route.Player(listOf(PlayItem(title, info.url, "vod", info.id, poster, progress = progress)), 0, false))
+                        vm.push(Route.Player(listOf(PlayItem(title, info.url, "vod", info.id, poster, startMs = progress)), 0, false))
                     },
                 )
                 // Si hay progreso, ofrecer también empezar de 0.
@@ -154,10 +154,10 @@ fun VodDetailScreen(vm: AppVM, r: Route.VodDetail) {
             if (info.director.isNotBlank()) Text("Dirección: ${info.director}", color = textDim, fontSize = 13.sp)
 
             // Similares, filtrados con nameAllowed.
-            val rec = (rememberLoad("rec${info.id}", { recommendedLoader(vm, info) }).state as? UiState.Ok)?.v?.filter { m -> vm.nameAllowed(m.name) }
+            val rec = (rememberLoad("rec${info.id}", DetailScreensVodRecommend(vm, info)).state as? UiState.Ok)?.v?.filter { m -> vm.nameAllowed(m.name) }
             // Recommendations appear only once their own load, keyed separately from the detail,
             // reaches Ok. While loading or after a failure nothing is drawn.
-            rec?.let { PosterRow("Similares", rec, onOpen = { vm.open(it) }) }
+            rec?.let { PosterRow("Similares", rec, onClick = { vm.open(it) }) }
             Spacer(Modifier.height(20.dp))
         }
     }
@@ -172,7 +172,7 @@ fun SeriesDetailScreen(vm: AppVM, r: Route.SeriesDetail) {
         val series = try { vm.api.history("series").filter { it.parentId == r.id.toString() } } catch (e: Exception) { emptyList() }
         Pair(info, series)
     }
-    Content(st) { (info, savedSeries) ->
+    st.Content { (info, savedSeries) ->
         val title = info.name.ifBlank { r.name }
         val poster = info.poster.ifBlank { r.icon }
         // This is an index into info.seasons, not the season number shown on the chip.
@@ -217,7 +217,7 @@ fun SeriesDetailScreen(vm: AppVM, r: Route.SeriesDetail) {
                     val label = when {
                         // The !! cannot fail here because resumable is only true when lastSv is
                         // non-null.
-                        resumable -> "▶ Continuar $tag (${fmtTime(lastSv!!.progress)})"
+                        resumable -> "▶ Continuar $tag (${formatTime(lastSv!!.progress)})"
                         lastIdx >= 0 -> "▶ Siguiente $tag"
                         else -> "▶ Reproducir $tag"
                     }
@@ -309,9 +309,9 @@ private fun playSeriesEpisode(
     val items = flat.map { (s, e) ->
         PlayItem(
             title = "$serieTitle  T$s E${e.number}${if (e.title.isBlank()) "" else " · ${e.title}"}",
-            url = e.url, kind = "series", id = e.id, icon = poster,
+            url = e.url, type = "series", id = e.id, icon = poster,
             parentId = r.id.toString(),
-            progress = if (e.id == ep.id && resume)
+            startMs = if (e.id == ep.id && resume)
                 savedSeries.find { it.id == e.id }?.progress ?: 0L else 0L,
         )
     }

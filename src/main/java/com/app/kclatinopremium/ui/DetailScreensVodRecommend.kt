@@ -7,7 +7,7 @@ package com.app.kclatinopremium.ui
 import com.app.kclatinopremium.Media
 import com.app.kclatinopremium.VodInfo
 
-private class DetailScreensVodRecommend(
+internal class DetailScreensVodRecommend(
   private val vm: AppVM,
   private val v: VodInfo
 ) : suspend () -> List<Media> {

@@ -13,16 +13,16 @@ import com.app.kclatinopremium.EpgFull
 import java.text.SimpleDateFormat
 
 /**
- * Row of the guide list; the hm formatter is passed on to guideContent to render this entry.
+ * Row of the guide list; the hm formatter is passed on to GuideRowContent to render this entry.
  */
 class GuideDialogItem(
     private val items: List<EpgFull>,
     private val nowSec: Long,
-    private val onReplay: (Long, Long) -> Unit,
+    private val onReplay: (String, String) -> Unit,
     private val item: PlayItem,
     private val vm: AppVM,
     private val hm: SimpleDateFormat
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val it = items[index]
@@ -34,14 +34,14 @@ class GuideDialogItem(
         FocusBox(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 2.dp),
             shape = RoundedCornerShape(8.dp),
-            containerColor = if (isNow) surface2 else Color.Transparent,
+            bg = if (isNow) surface2 else Color.Transparent,
             onClick = remember(canReplay, onReplay, it, item, vm, isNow, nowSec) {
                 // Every value the action reads is a remember key, so a changed entry or time
                 // rebuilds it.
-                guideClickAction(canReplay, onReplay, it, item, vm, isNow, nowSec)
+                ReplayOrToastAction(canReplay, onReplay, it, item, vm, isNow, nowSec)
             }
         ) {
-            guideContent(hm, it, isNow, canReplay)
+            GuideRowContent(hm, it, isNow, canReplay).invoke(this)
         }
     }
 }

@@ -11,7 +11,7 @@ import com.app.kclatinopremium.Saved
 class HomeTabItemContent(
   private val items: List<Saved>,
   private val vm: AppVM
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,9 +24,7 @@ class HomeTabItemContent(
         m.icon,
         "",
         ""
-      ),
-      null,
-      null
+      )
     ) {
       // A tap opens the saved entry itself, not the Media built above it.
       vm.openSaved(m)

@@ -32,12 +32,12 @@ import com.app.kclatinopremium.Live
  * Row for one live entry. The name turns MAccent when its id equals selId, and fav picks the
  * favorite icon.
  */
-private class LiveFocusContent(
+internal class LiveFocusContent(
     private val live: Live,
     private val vm: AppVM,
     private val selId: MutableIntState,
     private val fav: Boolean
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(focusBox: BoxScope) {
         Row(
@@ -77,8 +77,8 @@ private class LiveFocusContent(
             // Keyed on vm and live, so the click object survives recomposition and is rebuilt only
             // when either changes.
             val favAction =
-                remember(vm, live) { LiveFavoriteClick(vm, live) }
-            IconButton(favAction, Modifier.size(36.dp), content = LiveFavoriteIcon(fav))
+                remember(vm, live) { LiveFavToggle(vm, live) }
+            IconButton(favAction, Modifier.size(36.dp)) { LiveFavIcon(fav).invoke() }
         }
     }
 }

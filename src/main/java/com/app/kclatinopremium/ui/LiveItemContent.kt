@@ -19,13 +19,13 @@ internal fun LiveItemContent(
     val fav = vm.isFav("live", ch.id)
     FocusBox(
             modifier = Modifier.fillMaxWidth(),
-            focusedShape = RoundedCornerShape(10.dp),
-            onLongPress = { vm.toggleFav("live", ch.id) },
-            color = if (ch.id == selId.intValue) Surface2 else Surface1,
+            shape = RoundedCornerShape(10.dp),
+            onLongClick = { vm.toggleFav("live", ch.id, ch.name, ch.icon) },
+            bg = if (ch.id == selId.intValue) Surface2 else Surface1,
             onClick = {
                 selId.intValue = ch.id
-                vm.playLive(ch)
+                vm.playLive(items, index)
             },
-            content = { LiveFocusContent(ch, vm, selId, fav) },
+            content = { LiveFocusContent(ch, vm, selId, fav).invoke(this) },
     )
 }

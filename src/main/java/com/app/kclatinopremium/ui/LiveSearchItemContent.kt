@@ -18,7 +18,7 @@ import com.app.kclatinopremium.Live
 class LiveSearchItemContent(
     private val items: List<Live>,
     private val onPick: (Live) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -15,6 +15,6 @@ class LiveSelect(
     private fun onSelect() {
         // Highlights the item, then saves its id as the session's last live.
         selId.intValue = c.id
-        vm.session.setLastLive(c.id)
+        vm.session.lastLive = c.id
     }
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import com.app.kclatinopremium.Live
 
 @Composable fun LiveTab(vm: AppVM, only247: Boolean = false) {
@@ -72,19 +72,18 @@ import com.app.kclatinopremium.Live
     }
 }
 
-@Composable private fun CatRow(text: String, selected: Boolean, onClick: () -> Unit) = FocusBox(Modifier.fillMaxWidth(), onClick = onClick) {
+@Composable fun CatRow(text: String, selected: Boolean, onClick: () -> Unit) = FocusBox(Modifier.fillMaxWidth(), onClick = onClick) {
     Text(text, color = if (selected) Color.Black else Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 14.sp,
         modifier = Modifier.fillMaxWidth().background(if (selected) Accent else Surface2).padding(12.dp))
 }
 
 @Composable private fun ChannelList(vm: AppVM, list: List<Live>, modifier: Modifier) {
-    val tv = LocalIsTv.current
-    // An empty list shows only this message, so the TV footer is also skipped.
+    // An empty list shows only this message.
     if (list.isEmpty()) { Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("No hay canales aquí.", color = TextDim) }; return }
     LazyColumn(modifier.fillMaxHeight(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         items(list, key = { it.id }) { c ->
             val fav = vm.isFav("live", c.id)
-            FocusBox(Modifier.fillMaxWidth(), onClick = { play(vm, c.name, vm.api.liveUrl(c.id, c.container), "live", c.id, c.categoryId, c.icon) }) {
+            FocusBox(Modifier.fillMaxWidth(), onClick = { vm.playLive(list, list.indexOf(c)) }) {
                 Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Logo del canal (si lo trae); si no, un cuadro simple con la inicial.
                     if (c.icon.isNotBlank()) AsyncImage(c.icon, c.name, contentScale = ContentScale.Inside,
@@ -92,15 +91,13 @@ import com.app.kclatinopremium.Live
                     else Box(Modifier.size(56.dp).clip(RoundedCornerShape(6.dp)).background(Surface2), contentAlignment = Alignment.Center) { Text(c.name.take(1).uppercase(), color = Accent, fontWeight = FontWeight.SemiBold, fontSize = 17.sp) }
                     Spacer(Modifier.width(12.dp))
                     Text(c.name, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                    // Prefs are saved on every toggle so the star state persists without a
-                    // separate save step.
-                    FocusBox(onClick = { vm.toggleFav("live", c.id, c.name, c.icon); vm.savePrefs() }) {
+                    // toggleFav saves on the server on every toggle, so the star state persists
+                    // without a separate save step.
+                    FocusBox(onClick = { vm.toggleFav("live", c.id, c.name, c.icon) }) {
                         Text(if (fav) "★" else "☆", color = Accent, fontSize = 18.sp, modifier = Modifier.padding(horizontal = 4.dp))
                     }
                 }
             }
         }
-        // The footer appears only in the TV layout, after the last channel.
-        if (tv) item { SeriesFooter() }
     }
 }

@@ -3,6 +3,6 @@
  */
 package com.app.kclatinopremium.ui
 
-private class MainScreenItemContentType(private val contentType: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class MainScreenItemContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
   override fun invoke(i: Int) = contentType(items[i])
 }

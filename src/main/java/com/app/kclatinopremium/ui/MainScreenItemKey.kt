@@ -3,6 +3,6 @@
  */
 package com.app.kclatinopremium.ui
 
-private class MainScreenItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class MainScreenItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
   override fun invoke(i: Int) = key(items[i])
 }

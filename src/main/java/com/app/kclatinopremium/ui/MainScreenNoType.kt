@@ -1,4 +1,4 @@
 package com.app.kclatinopremium.ui
 
 /** contentType por defecto de los mosaicos de la grilla principal (sin tipo). */
-private val MainScreenNoType: (Any) -> Any? = { null }
+internal val MainScreenNoType: (Any) -> Any? = { null }

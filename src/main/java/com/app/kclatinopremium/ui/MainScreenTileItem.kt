@@ -11,11 +11,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class MainScreenTileItem(
+internal class MainScreenTileItem(
   private val items: List<Tile>,
   private val tv: Boolean,
   private val vm: AppVM
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable override fun invoke(scope: LazyItemScope, i: Int) {
     val tile = items[i]
     TileView(tile, Modifier.width(if (tv) 136.dp else 108.dp).height(if (tv) 92.dp else 84.dp), requestFocus = tv && tile == tiles[0], onClick = { vm.push(Route.Section(tile.tab, tile.mode)) })

@@ -11,7 +11,7 @@ import com.app.kclatinopremium.Cat
 class MediaTabCatItemContent(
   private val items: List<Cat>,
   private val catState: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {

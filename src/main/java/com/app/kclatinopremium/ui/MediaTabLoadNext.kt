@@ -21,7 +21,7 @@ internal class MediaTabLoadNext(
   private val page: MutableIntState,
   private val year: MutableState<String>,
   private val sort: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     loadNext(items, vm, type, busy, total, err, cat, page, year, sort)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 class MediaTabYearItemContent(
   private val items: List<Any?>,
   private val yearState: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {

@@ -15,7 +15,7 @@ private class MiniLiveStart(
   private val exo: ExoPlayer,
   private val ch: Live,
   private val started: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     delay(1200)
     exo.setMediaItem(MediaItem.fromUri(ch.url))

@@ -50,8 +50,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private val MAccent = Color(0xFFDC4800)
-
 // --------------------------------------------------------------------------------------
 // Mini-reproductor EN DIRECTO inline (16:9) con superposición.
 //   - Se auto-oculta tras unos segundos; tocando el vídeo vuelve a salir con el número
@@ -59,7 +57,7 @@ private val MAccent = Color(0xFFDC4800)
 // --------------------------------------------------------------------------------------
 @OptIn(UnstableApi::class)
 @Composable
-private fun LiveInline(
+internal fun LiveInline(
     vm: AppVM,
     live: Live?,
     onGuide: () -> Unit,
@@ -116,7 +114,7 @@ private fun LiveInline(
             }
             // Keyed on the same id as the player above, so the effect always works on the player
             // built for this channel.
-            DisposableEffect(live.id) { livePlayerEffect(player, live, error, this) }
+            DisposableEffect(live.id) { liveInlineEffect(player, live, error, this) }
             AndroidView(
                 factory = { ctx ->
                     PlayerView(ctx).apply {
@@ -126,6 +124,8 @@ private fun LiveInline(
                         keepScreenOn = true
                     }
                 },
+                // The view is built once: a new channel's player is handed to it here.
+                update = { it.player = player },
                 modifier = Modifier.fillMaxSize()
             )
             // Tap para alternar overlay

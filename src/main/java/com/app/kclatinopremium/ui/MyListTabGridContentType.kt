@@ -2,7 +2,7 @@ package com.app.kclatinopremium.ui
 
 // Maps a grid index to the content type of the item at that index.
 internal class MyListTabGridContentType(
-    private val contentType: Function1<Any, Any>,
+    private val contentType: Function1<Any, Any?>,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
     /**

@@ -3,9 +3,11 @@ package com.app.kclatinopremium.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
@@ -21,10 +23,10 @@ import com.app.kclatinopremium.Saved
 
 internal class MyListTabGridItem(
     private val items: List<Any>,
-    private val pickedState: MutableState<Set<Saved>>,
+    private val pickedState: MutableState<Set<String>>,
     private val vm: AppVM,
     private val selModeState: MutableState<Boolean>,
-    private val delState: MutableState<Boolean>,
+    private val delState: MutableState<Saved?>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {
@@ -35,17 +37,20 @@ internal class MyListTabGridItem(
         Box(contentAlignment = Alignment.TopStart) {
             // Only type, id, name and icon carry over; the last two fields stay empty.
             val m = Media(s.type, s.id, s.name, s.icon, "", "")
-            val onTap = remember(s) { MyListTabSelectAction(s, selModeState, delState) }
+            // A long press enters selection mode with this entry picked.
+            val onLong = remember(s) { MyListTabSelectAction(s, selModeState, pickedState) }
             // isPicked is a remember key, so the toggle action is rebuilt whenever picked state
             // flips.
-            val onLong = remember(isPicked, s, vm) { MyListTabToggleAction(isPicked, s, vm, selModeState, pickedState) }
-            Poster(m, onClick=onTap, onLong=onLong)
+            val onTap = remember(isPicked, s, vm) { MyListTabToggleAction(isPicked, s, vm, selModeState, pickedState) }
+            Poster(m, onClick=onTap, onLongClick=onLong)
             // In selection mode, overlay a check mark showing whether this item is picked.
             if (myListTabSelMode(selModeState)) {
                 val ic = if (isPicked) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked
                 // Picked uses the accent tint; unpicked stays white.
-                val ct = if (isPicked) accent else Color.White
+                val ct = if (isPicked) Accent else Color.White
                 Icon(ic, null, Modifier.align(Alignment.TopStart).padding(6.dp).size(26.dp), tint=ct)
+            } else FocusBox(Modifier.align(Alignment.TopEnd).padding(4.dp), CircleShape, bg = Color(0xAA000000), onClick = MyListTabDeleteClick(s, selModeState, delState)) {
+                Icon(Icons.Filled.Close, "Eliminar", Modifier.padding(4.dp).size(18.dp), tint = Color.White)
             }
         }
     }

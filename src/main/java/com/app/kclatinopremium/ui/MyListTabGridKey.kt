@@ -4,9 +4,9 @@ package com.app.kclatinopremium.ui
 internal class MyListTabGridKey(
     private val key: Function1<Any, Any>,
     private val items: List<Any>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * An index outside items throws instead of returning null.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

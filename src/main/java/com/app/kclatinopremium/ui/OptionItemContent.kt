@@ -14,7 +14,7 @@ class OptionItemContent(
     private val items: List<String>,
     private val selected: Int,
     private val onPick: (Int) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val o = items[index]
@@ -23,8 +23,8 @@ class OptionItemContent(
         FocusBox(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 2.dp),
             shape = RoundedCornerShape(10.dp),
-            containerColor = if (index == selected) surface2 else Color.Transparent,
-            initialFocus = index == selected.coerceAtLeast(0),
+            bg = if (index == selected) surface2 else Color.Transparent,
+            autoFocus = index == selected.coerceAtLeast(0),
             onClick = remember(onPick, index) { OptionPickAction(onPick, index) }
         ) {
             // Label is a BoxScope extension, so it is called inside apply within the box content.

@@ -19,7 +19,7 @@ internal class PlayerDisposeResult(
     private val listener: Player.Listener,
     private val ctrl: WindowInsetsControllerCompat?,
     private val activity: Activity?,
-    private val curItem: State<MediaItem?>,
+    private val curItem: State<PlayItem>,
 ) : DisposableEffectResult {
 
     override fun dispose() {

@@ -1,6 +1,6 @@
 package com.app.kclatinopremium.ui
 
-private class PlayerItemContentType(
+internal class PlayerItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

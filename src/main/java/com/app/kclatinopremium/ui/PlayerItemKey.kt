@@ -1,6 +1,6 @@
 package com.app.kclatinopremium.ui
 
-private class PlayerItemKey(
+internal class PlayerItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

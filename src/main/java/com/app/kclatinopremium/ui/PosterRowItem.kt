@@ -11,7 +11,7 @@ import com.app.kclatinopremium.Media
 private class PosterRowItem(
   private val items: List<Media>,
   private val onClick: (Media) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable override fun invoke(scope: LazyItemScope, i: Int) {
     val it = items[i]
     Poster(it, onClick = { onClick(it) })

@@ -28,7 +28,7 @@ internal class SearchTabItem(
             { vm.playLive(liveList, liveList.indexOf(c)) }
         }
         FocusBox(modifier=liveMod, onClick=liveAction) {
-            Text(c.name, Modifier.fillMaxWidth().background(surface1).padding(14.dp))
+            Text(c.name, Modifier.fillMaxWidth().background(Surface1).padding(14.dp))
         }
     }
 }

@@ -180,7 +180,7 @@ fun SettingsTab(vm: AppVM) {
                             // then shows a toast.
                             val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             cm.setPrimaryClip(ClipData.newPlainText("M3U", acc.m3uUrl))
-                            vm.setToast("Lista copiada")
+                            vm.toast = "Lista copiada"
                         }
                     }
                 }
@@ -196,7 +196,7 @@ fun SettingsTab(vm: AppVM) {
                 KcButton(
                     if (vm.upState == UpState.Downloading) "Descargando ${vm.updatePct ?: 0}%" else "Buscar actualización",
                     primary = false,
-                    onClick = { scope.launch { vm.checkForUpdate(force = true) } }
+                    onClick = { scope.launch { checkForUpdate(vm) } }
                 )
                 KcButton("Limpiar caché", primary = false) { vm.clearCache(ctx) }
             }
@@ -233,14 +233,14 @@ fun SettingsTab(vm: AppVM) {
         PinMode.Set -> PinDialog(
             title = "Crea un PIN de 4 dígitos",
             onDismiss = { pinMode = PinMode.None },
-            onOk = { vm.saveSettings(s.copy(pin = it, restricted = true)); vm.setPinUnlocked(false); pinMode = PinMode.None }
+            onOk = { vm.saveSettings(s.copy(pin = it, restricted = true)); vm.pinUnlocked = false; pinMode = PinMode.None }
         )
         PinMode.UnlockToggle -> PinDialog(
             title = "Introduce tu PIN para desactivar",
             onDismiss = { pinMode = PinMode.None },
             onOk = {
-                if (it == s.pin) { vm.setPinUnlocked(true); vm.saveSettings(s.copy(restricted = false)); pinMode = PinMode.None }
-                else vm.setToast("PIN incorrecto")
+                if (it == s.pin) { vm.pinUnlocked = true; vm.saveSettings(s.copy(restricted = false)); pinMode = PinMode.None }
+                else vm.toast = "PIN incorrecto"
             }
         )
         PinMode.Verify -> PinDialog(
@@ -248,7 +248,7 @@ fun SettingsTab(vm: AppVM) {
             onDismiss = { pinMode = PinMode.None },
             onOk = {
                 if (it == s.pin) pinMode = PinMode.Set
-                else vm.setToast("PIN incorrecto")
+                else vm.toast = "PIN incorrecto"
             }
         )
     }
