@@ -10,6 +10,7 @@ object StubServer {
     private val port: Int by lazy { ServerSocket(0).use { it.localPort } }
     val base: String get() = "http://127.0.0.1:$port/"
     private var proc: Process? = null
+    init { Runtime.getRuntime().addShutdownHook(Thread { stop() }) }
 
     /** Starts a fresh stub (fresh in-memory state) on a copy of stubs/data.json changed by edit. */
     fun start(edit: (JSONObject) -> Unit = {}) {
