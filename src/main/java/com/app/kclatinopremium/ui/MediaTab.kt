@@ -67,7 +67,7 @@ fun MediaTab(vm: AppVM, type: String, cat: String = "", topChrome: Boolean = tru
     LaunchedEffect(catS.value, year.value, sort.value) {
         items.clear(); page.intValue = 0; total.intValue = 0; err.value = ""
         snapshotFlow {
-            val near = grid.layoutInfo.let { (it.visibleItemsInfo.lastOrNull()?.index ?: 0) >= it.totalItemsCount - 12 }
+            val near = grid.layoutInfo.let { (it.visibleItemsInfo.lastOrNull()?.index ?: 0) >= items.size - 12 }
             if (near && !busy.value && err.value.isEmpty() && (page.intValue == 0 || items.size < total.intValue)) page.intValue else -1
         }.collect { if (it >= 0) MediaTabLoadNext(items, vm, type, busy, total, err, catS, page, year, sort)(this) }
     }

@@ -248,6 +248,7 @@ private fun MRecommended(vm: AppVM) {
     // series, so up to 10, then drops entries with a blank icon or a disallowed name.
     state.Content { (h, hot) ->
         val featured = (h.movies.take(6) + h.series.take(4)).filter { it.icon.isNotBlank() && vm.nameAllowed(it.name) }
+        val h = h.copy(cont = h.cont.filter { vm.nameAllowed(it.name) })
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
             item { Banner(vm, featured, Modifier.fillMaxWidth().height(190.dp).padding(horizontal = 14.dp, vertical = 6.dp)) }
             // The row is left out entirely when nothing is saved.
