@@ -1,5 +1,6 @@
 package com.app.kclatinopremium
 
+import com.app.kclatinopremium.ui.freshAndroidxStatics
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,6 +21,7 @@ class UpdaterTest {
     private lateinit var info: AppInfo
 
     @Before fun start() {
+        freshAndroidxStatics()
         StubServer.start { it.getJSONObject("info").put("version_code", 8) }   // the stub offers an update
         info = runBlocking { Api(StubServer.base, "movil", Session(ctx)).info() }
     }

@@ -46,7 +46,7 @@ class HomeMediaSearchTest {
     private fun api() = Api(StubServer.base, "movil", Session(ApplicationProvider.getApplicationContext()))
     /** Like startApp, with icons and with server-side state (history, settings) prepared through Api before launch. */
     private fun start(user: String = "demo", prep: suspend Api.() -> Unit = {}) {
-        StubServer.start { it.put("icon", icon) }; freshViewModelFactory()
+        StubServer.start { it.put("icon", icon) }; freshAndroidxStatics()
         runBlocking { api().apply { login(user, user + "123"); prep() } }
         app = ActivityScenario.launch(MainActivity::class.java)
     }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 class StartLoginTest {
     @get:Rule val rule = createEmptyComposeRule()
     @After fun stop() = StubServer.stop()
-    @Before fun fresh() = freshViewModelFactory()
+    @Before fun fresh() = freshAndroidxStatics()
     private val session get() = Session(ApplicationProvider.getApplicationContext())
 
     private fun tap(text: String) { rule.waitText(text); rule.onAllNodesWithText(text)[0].performClick(); rule.waitForIdle() }

@@ -43,7 +43,7 @@ class TvCallerTest {
 
     private fun startTv(user: String? = "demo", before: suspend (Api) -> Unit = {}): AppVM {
         StubServer.start()
-        freshViewModelFactory()
+        freshAndroidxStatics()
         val api = Api(StubServer.base, "tv", Session(ApplicationProvider.getApplicationContext()))
         if (user != null) runBlocking { api.login(user, user + "123"); before(api) }
         val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { tv = it }.get()
