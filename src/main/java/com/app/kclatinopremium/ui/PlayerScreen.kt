@@ -291,6 +291,7 @@ private fun PlayerBody(vm: AppVM, r: Route.Player) {
             }
             Dlg.Guide -> GuideDialog(vm, cur, close) { url, title ->
                 close()
+                vm.routes[vm.routes.lastIndex] = r.copy(index = index.intValue)   // back from the replay: this channel again
                 vm.push(Route.Player(listOf(PlayItem(title, url, "replay", cur.id, cur.icon)), 0, false))
             }
             Dlg.Info -> {
