@@ -48,12 +48,15 @@ class LivePlayerTest {
     private fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     private fun pv(): PlayerView { var p: PlayerView? = null; sc.onActivity { p = find(it.window.decorView) }; return p!! }
     private fun exo() = pv().player as androidx.media3.exoplayer.ExoPlayer
-    private fun until(c: () -> Boolean) = try { rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5); runCatching(c).getOrDefault(false) } } catch (e: Throwable) { println("DBG top=${vm.top} pend=${vm.pendingRoute} toast=${ShadowToast.getTextOfLatestToast()} " + runCatching { exo().let { x -> "${x.currentMediaItem?.localConfiguration?.uri} ${x.playbackState} ${x.currentPosition} ${x.duration} ${x.playerError}" } }); runCatching { println("H " + hist()) }; throw e }
+    private fun until(c: () -> Boolean) { repeat(1000) { if (runCatching(c).getOrDefault(false)) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5); rule.mainClock.advanceTimeByFrame(); rule.waitForIdle() }; fail() }
     private fun playing(n: Int) = until { exo().currentMediaItem?.localConfiguration?.uri.toString().endsWith("/$n.wav") }
     private fun key(k: Key) { rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(k) }; rule.waitForIdle() }
     private fun tap() { rule.onAllNodes(isRoot())[0].performTouchInput { click() }; rule.mainClock.advanceTimeBy(400) }  // past the double-tap wait
     private fun pick(opt: String, choice: String) { key(Key.Menu); rule.clickText(opt); rule.clickText(choice) }
-    private fun icon(d: String) { rule.onNodeWithContentDescription(d).performClick(); rule.waitForIdle() }
+    private fun icon(d: String) {   // the inline overlay hides by itself: a tap on the video brings it back
+        if (rule.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(isRoot())[0].performTouchInput { click(percentOffset(.5f, .1f)) }
+        rule.onNodeWithContentDescription(d).performClick(); rule.waitForIdle() }
     private fun count(vararg t: String) = t.sumOf { rule.onAllNodesWithText(it, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size }
     private fun top(): Route { var t: Route? = null; rule.runOnIdle { t = vm.top }; return t!! }
     private fun toast(t: String) = rule.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == t }
