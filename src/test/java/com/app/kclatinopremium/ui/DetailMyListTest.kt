@@ -111,7 +111,7 @@ class DetailMyListTest {
         rule.onNode(hasText("Eliminar") and hasClickAction()).performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("Fav 1002").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(1001, 1000), favs("vod"))
-        rule.onNodeWithText("Fav 1001", useUnmergedTree = true).performTouchInput { longClick(Offset(centerX, -30f)) }
+        rule.waitText("Fav 1001"); rule.onNodeWithText("Fav 1001", useUnmergedTree = true).performTouchInput { longClick(Offset(centerX, -30f)) }
         tapPoster("Fav 1000"); rule.clickText("Eliminar (2)")
         rule.waitText("Aún no tienes favoritos."); assertEquals(emptyList<Int>(), favs("vod"))
     }
