@@ -210,8 +210,6 @@ class Handler(BaseHTTPRequestHandler):
         if p.startswith("media/"): return self.send(WAV, "audio/wav", "/slow/" in self.path)
         if p.startswith("files/") and p.endswith(".apk"): return self.send(APK, "application/vnd.android.package-archive", "/slow/" in self.path)
         if p.startswith("static/") and p[7:-5] in D["pages"]: return self.send(PAGE % D["pages"][p[7:-5]], "text/html; charset=utf-8")
-        if p.startswith("m3u/") and p[4:-4] in ACC:
-            return self.send("#EXTM3U\n" + "".join(f"#EXTINF:-1,{c['name']}\n{c['stream_url']}\n" for c in ITEMS["live"]), "audio/x-mpegurl")
         if p == "activar": return self.activar(q, b)
         tok = self.headers.get("Authorization", "")[7:]
         with LOCK:
