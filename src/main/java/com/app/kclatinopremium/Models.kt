@@ -25,7 +25,7 @@ fun JSONObject.toMedia(type:String):Media=Media(type,int_("id"),str("name"),str(
 
 fun JSONObject.toSaved():Saved{
  val t=str("type")
- // Prefers item_id, else id; a non-numeric or absent value becomes 0.
- val iid=optString("item_id",str("id")).toIntOrNull()?:0
+ // Prefers item_id, else id (also when item_id is JSON null); a non-numeric or absent value becomes 0.
+ val iid=(if(isNull("item_id"))str("id") else optString("item_id")).toIntOrNull()?:0
  return Saved(t,iid,str("name"),str("icon"),long_("progress"),long_("duration"),str("parent_id"))
 }

@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,6 +109,7 @@ class ApiTest {
         assertEquals(h, api.home().cont)
         api.removeHistory("vod", 1000); assertEquals(listOf("series"), api.history().map { it.type })
         api.clearHistory(); assertTrue(api.history("series").isEmpty())
+        assertEquals(1000, JSONObject("""{"type":"vod","item_id":null,"id":1000}""").toSaved().id)   // JSON null item_id falls back to id
     }
 
     @Test fun settingsRoundTrip() = runBlocking<Unit> {

@@ -125,7 +125,7 @@ fun AppRoot(config: AppConfig) {
                 }
 
                 // Diálogo actualización (normal o forzada).
-                if (needsUpdate && info != null && (forcedUpdate ||
+                if (needsUpdate && info != null && !info.maintenance && (forcedUpdate ||
                         (vm.showUpdate && (vm.top is Route.Main || vm.top is Route.Login || vm.top is Route.Section)))
                 ) {
                     UpdateDialog(vm, info, forcedUpdate)

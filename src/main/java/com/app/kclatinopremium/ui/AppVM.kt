@@ -59,14 +59,14 @@ class AppVM(app: Application) : AndroidViewModel(app) {
     private var upJob: Job? = null
 
     // Filtro de adultos: términos típicos en nombres de categorías/canales/películas.
-    private val adult = Regex("adult|xxx|\\+18|18\\+|porn|er[óo]tic|sexo|sexy|hot\\b|playboy", RegexOption.IGNORE_CASE)
+    private val adult = Regex("adult|xxx|\\+18|18\\+|porn|er[óo]tic|sexo|sexy|\\bhot\\b|playboy", RegexOption.IGNORE_CASE)
     /**
      * An unlock by PIN lifts the filter until logout resets it.
      */
     private val restrictedNow get() = settings.restricted && !pinUnlocked
     /**
-     * With the filter on, "Hot Movies" is hidden because hot is followed by a word boundary, but
-     * "Hotel" is not.
+     * With the filter on, "Hot Movies" is hidden because hot stands as a word, but "Hotel" and
+     * "Shot" are not.
      */
     fun catAllowed(c: Cat) = !restrictedNow || !adult.containsMatchIn(c.name)
     fun nameAllowed(n: String) = !restrictedNow || !adult.containsMatchIn(n)

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.app.kclatinopremium.Episode
 import com.app.kclatinopremium.Saved
+import java.util.concurrent.CancellationException
 
 /**
  * Whole seconds only, because integer division drops the remainder. One hour or more prints
@@ -103,7 +104,7 @@ fun VodDetailScreen(vm: AppVM, r: Route.VodDetail) {
     val st = rememberLoad(r.id) {
         val info = vm.api.vodInfo(r.id)
         // A history failure becomes null, so the detail still opens, just without a resume option.
-        val saved = try { vm.api.history("vod").find { it.id == r.id } } catch (e: Exception) { null }
+        val saved = try { vm.api.history("vod").find { it.id == r.id } } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
         Pair(info, saved)
     }
     st.Content { (info, saved) ->
@@ -169,7 +170,7 @@ fun SeriesDetailScreen(vm: AppVM, r: Route.SeriesDetail) {
     val st = rememberLoad(r.id) {
         val info = vm.api.seriesInfo(r.id)
         // Progreso guardado de los episodios de esta serie (parentId = id de la serie).
-        val series = try { vm.api.history("series").filter { it.parentId == r.id.toString() } } catch (e: Exception) { emptyList() }
+        val series = try { vm.api.history("series").filter { it.parentId == r.id.toString() } } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
         Pair(info, series)
     }
     st.Content { (info, savedSeries) ->

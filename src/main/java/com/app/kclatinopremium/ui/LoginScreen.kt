@@ -194,7 +194,8 @@ private fun PasswordForm(vm: AppVM) {
             text = if (busy) "Entrando…" else "Iniciar sesión",
             modifier = Modifier.fillMaxWidth(),
             onClick = {
-                if (busy || user.isBlank() || pass.isBlank()) {
+                if (busy) return@KcButton
+                if (user.isBlank() || pass.isBlank()) {
                     error = "Escribe usuario y contraseña."; return@KcButton
                 }
                 busy = true; error = null

@@ -89,6 +89,7 @@ import com.app.kclatinopremium.Cat
 import com.app.kclatinopremium.Live
 import com.app.kclatinopremium.Media
 import com.app.kclatinopremium.Settings
+import java.util.concurrent.CancellationException
 
 // Fondo oscuro
 private val MBg = Color(0xFF14161D)
@@ -242,7 +243,7 @@ private fun MHome(vm: AppVM) {
 private fun MRecommended(vm: AppVM) {
     // The hot list is optional: if it fails to load, the section is shown with an empty list.
     val state = rememberLoad("mrec") {
-        vm.api.home() to try { vm.api.hot() } catch (e: Exception) { emptyList() }
+        vm.api.home() to try { vm.api.hot() } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
     }
     // The pair is destructured as (home result, hot list). Featured takes at most 6 movies plus 4
     // series, so up to 10, then drops entries with a blank icon or a disallowed name.

@@ -49,6 +49,7 @@ import com.app.kclatinopremium.Live
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 // --------------------------------------------------------------------------------------
 // Mini-reproductor EN DIRECTO inline (16:9) con superposición.
@@ -84,7 +85,7 @@ internal fun LiveInline(
         epg = emptyList()
         if (live == null || !vm.settings.isEpg) return@LaunchedEffect
         // Any failure leaves an empty guide, and the overlay then shows the no-information text.
-        epg = try { vm.api.epg(live.id) } catch (e: Exception) { emptyList() }
+        epg = try { vm.api.epg(live.id) } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
     }
 
     Box(
