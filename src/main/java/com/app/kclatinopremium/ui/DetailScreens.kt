@@ -75,14 +75,14 @@ private fun DetailFrame(backdrop: String, poster: String, content: @Composable C
             AsyncImage(backdrop, null, Modifier.fillMaxSize().alpha(0.22f), contentScale = ContentScale.Crop)
         if (isTv) {
             Row(Modifier.fillMaxSize().padding(32.dp), horizontalArrangement = Arrangement.spacedBy(28.dp)) {
-                Poster2(poster, Modifier.width(220.dp))
+                DetailPoster(poster, Modifier.width(220.dp))
                 // On TV only the text column scrolls and the poster stays in place. On phones the
                 // poster scrolls with the content.
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) { content() }
             }
         } else {
             Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp)) {
-                Poster2(poster, Modifier.width(160.dp).align(Alignment.CenterHorizontally))
+                DetailPoster(poster, Modifier.width(160.dp).align(Alignment.CenterHorizontally))
                 Spacer(Modifier.height(14.dp))
                 content()
             }
@@ -91,7 +91,7 @@ private fun DetailFrame(backdrop: String, poster: String, content: @Composable C
 }
 
 @Composable
-private fun Poster2(url: String, modifier: Modifier) {
+private fun DetailPoster(url: String, modifier: Modifier) {
     // The placeholder colour shows when the URL is blank and while the image loads.
     Box(modifier.aspectRatio(2f / 3f).clip(RoundedCornerShape(12.dp)).background(surface2)) {
         if (url.isNotBlank()) AsyncImage(url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)

@@ -144,7 +144,7 @@ fun SettingsTab(vm: AppVM) {
                 }
                 if (payUrl.isNotBlank()) {
                     Spacer(Modifier.height(10.dp))
-                    Row2 {
+                    SpacedRow {
                         QrImage(payUrl, size = 150)
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text("Escanea el código con tu teléfono", color = textDim, fontSize = 13.sp)
@@ -166,7 +166,7 @@ fun SettingsTab(vm: AppVM) {
                     color = textDim, fontSize = 13.sp
                 )
                 Spacer(Modifier.height(8.dp))
-                Row2 {
+                SpacedRow {
                     QrImage(acc.m3uUrl, size = 150)
                     // weight(1f) gives the URL column the width left beside the 150-size QR image.
                     // Long URLs stop at four lines with an ellipsis.
@@ -192,7 +192,7 @@ fun SettingsTab(vm: AppVM) {
             Row("Versión", vm.cfg.versionName)
             Row("Plataforma", if (vm.cfg.isTv) "Android TV" else "Móvil")
             Spacer(Modifier.height(8.dp))
-            Row2 {
+            SpacedRow {
                 KcButton(
                     if (vm.upState == UpState.Downloading) "Descargando ${vm.updatePct ?: 0}%" else "Buscar actualización",
                     primary = false,
@@ -201,7 +201,7 @@ fun SettingsTab(vm: AppVM) {
                 KcButton("Limpiar caché", primary = false) { vm.clearCache(ctx) }
             }
             Spacer(Modifier.height(8.dp))
-            Row2 {
+            SpacedRow {
                 KcButton("Términos y condiciones", primary = false) { openUrl(ctx, vm.api.protocolUrl()) }
             }
         }
@@ -272,7 +272,7 @@ private fun Row(label: String, value: String) {
 }
 
 @Composable
-private fun Row2(content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
+private fun SpacedRow(content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
     // Horizontal row with 10dp gaps, used to pair buttons or a QR image with its text.
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), content = content)
 }
