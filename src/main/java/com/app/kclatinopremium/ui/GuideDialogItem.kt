@@ -25,23 +25,23 @@ class GuideDialogItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val entry = items[index]
         // The end is exclusive: for start 100 and end 200, nowSec 200 is no longer the current
         // entry.
-        val isNow = nowSec in it.start until it.end
+        val isNow = nowSec in entry.start until entry.end
         // A past entry can be replayed only if it is archived and has a replay URL
-        val canReplay = it.archive && it.replayUrl.isNotBlank() && it.end < nowSec
+        val canReplay = entry.archive && entry.replayUrl.isNotBlank() && entry.end < nowSec
         FocusBox(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 2.dp),
             shape = RoundedCornerShape(8.dp),
             bg = if (isNow) surface2 else Color.Transparent,
-            onClick = remember(canReplay, onReplay, it, item, vm, isNow, nowSec) {
+            onClick = remember(canReplay, onReplay, entry, item, vm, isNow, nowSec) {
                 // Every value the action reads is a remember key, so a changed entry or time
                 // rebuilds it.
-                ReplayOrToastAction(canReplay, onReplay, it, item, vm, isNow, nowSec)
+                ReplayOrToastAction(canReplay, onReplay, entry, item, vm, isNow, nowSec)
             }
         ) {
-            GuideRowContent(hm, it, isNow, canReplay).invoke(this)
+            GuideRowContent(hm, entry, isNow, canReplay).invoke(this)
         }
     }
 }

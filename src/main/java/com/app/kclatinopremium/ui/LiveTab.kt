@@ -48,11 +48,11 @@ import com.app.kclatinopremium.Live
         // With the 24/7 filter on and no matching category, this message replaces the whole tab
         // and no chips or rows are built.
         if (only247 && visibleCats.isEmpty()) { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("Aún no hay canales 24/7 en tu lista.", color = TextDim) }; return@Content }
-        val ccIds = visibleCats.map { c -> c.id }.toSet()
+        val visibleIds = visibleCats.map { c -> c.id }.toSet()
         // A channel must be in a visible category, unless the category list is empty, so channels
         // still show when no categories load. "fav" keeps only favourites inside visible
         // categories, and a stale selected id yields an empty list.
-        val list = chans.filter { c -> vm.nameAllowed(c.name) && (c.categoryId in ccIds || cats.isEmpty()) && when (catSel.value) { "" -> true; "fav" -> vm.isFav("live", c.id); else -> c.categoryId == catSel.value } }
+        val list = chans.filter { c -> vm.nameAllowed(c.name) && (c.categoryId in visibleIds || cats.isEmpty()) && when (catSel.value) { "" -> true; "fav" -> vm.isFav("live", c.id); else -> c.categoryId == catSel.value } }
         if (tv) Row(Modifier.fillMaxSize()) {
             LazyColumn(Modifier.width(210.dp).fillMaxHeight().background(Surface1), contentPadding = PaddingValues(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 item { CatRow("Todos", catSel.value == "") { catSel.value = "" } }

@@ -683,14 +683,14 @@ private fun ColumnScope.meGroupContent(
     settings: Settings,
     vm: AppVM,
     context: Context,
-    state: MutableState<String>,
-    state1: MutableState<PinStep>,
+    panel: MutableState<String>,
+    pinPanel: MutableState<PinStep>,
 ) {
     MeRow(
         Icons.Filled.AccountCircle,
         "Información de usuario",
         null
-    ) { setStringState(state, "info") }
+    ) { setStringState(panel, "info") }
     MeRow(
         Icons.Filled.Lock,
         "Control parental",
@@ -698,7 +698,7 @@ private fun ColumnScope.meGroupContent(
     ) {
         // With a PIN already set, the current one must be verified before it can be changed. With
         // none, setup starts directly.
-        setPinStepState(state1, if (settings.pin.isBlank()) PinStep.Set else PinStep.VerifyChange)
+        setPinStepState(pinPanel, if (settings.pin.isBlank()) PinStep.Set else PinStep.VerifyChange)
     }
     MeSwitch(
         Icons.Filled.Tv,
@@ -712,8 +712,8 @@ private fun ColumnScope.meGroupContent(
         checked = settings.restricted,
         subtitle = "Para desactivarlo se pedirá el PIN."
     ) { on ->
-        if (on && settings.pin.isBlank()) setPinStepState(state1, PinStep.Set)
-        else if (!on && settings.pin.isNotBlank()) setPinStepState(state1, PinStep.Unlock)
+        if (on && settings.pin.isBlank()) setPinStepState(pinPanel, PinStep.Set)
+        else if (!on && settings.pin.isNotBlank()) setPinStepState(pinPanel, PinStep.Unlock)
         else vm.saveSettings(settings.copy(restricted = on))
     }
     MeSwitch(
@@ -736,7 +736,7 @@ private fun ColumnScope.meGroupContent(
         Icons.Filled.List,
         "Lista M3U (otros reproductores)",
         null
-    ) { setStringState(state, "m3u") }
+    ) { setStringState(panel, "m3u") }
     MeRow(
         Icons.Filled.PrivacyTip,
         "Política de privacidad",

@@ -13,7 +13,7 @@ private class PosterRowItem(
   private val onClick: (Media) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable override fun invoke(scope: LazyItemScope, i: Int) {
-    val it = items[i]
-    Poster(it, onClick = { onClick(it) })
+    val m = items[i]
+    Poster(m, onClick = { onClick(m) })
   }
 }
