@@ -290,7 +290,7 @@ private fun MLive(vm: AppVM) {
     // The loader is remembered per vm so recomposition passes the same lambda instead of a new one
     // each time. It fetches categories first, then channels, and returns them as a pair that
     // MLiveContent unpacks.
-    val load = rememberLoad("mlive", remember(vm) { suspend { val cats = vm.api.liveCategories(); val ch = vm.liveChannels(); cats to ch } })
+    val load = rememberLoad("mlive", remember(vm) { suspend { vm.api.liveCategories() to vm.liveChannels() } })
     load.Content { MLiveContent(vm, it) }
 }
 
@@ -311,7 +311,7 @@ private fun MLive(vm: AppVM) {
         // Replay passes the filtered list when the channel is still in it. If a filter hides the
         // channel, the full list is passed instead, and the index stays valid because livePlaying
         // came from allLives.
-        LiveInline(vm,livePlaying,{guideOpen=true},{livePlaying?.let{i->val li=lives.indexOfFirst{it.id==i.id};if(li>=0)vm.playLive(lives,li)else{val ai=allLives.indexOf(i);vm.playLive(allLives,ai)}}})
+        LiveInline(vm,livePlaying,{guideOpen=true},{livePlaying?.let{i->val li=lives.indexOfFirst{it.id==i.id};if(li>=0)vm.playLive(lives,li)else vm.playLive(allLives,allLives.indexOf(i))}})
         Row(Modifier.fillMaxWidth().padding(start = 4.dp),verticalAlignment=Alignment.CenterVertically){
             LazyRow(Modifier.weight(1f),contentPadding=PaddingValues(horizontal=8.dp,vertical=8.dp),horizontalArrangement=Arrangement.spacedBy(8.dp)) { categoryChips(visible,selState) }
             IconButton(onClick={searchOpen=true}){Icon(Icons.Default.Search,null)}

@@ -15,10 +15,9 @@ class MyListTabRowClick(
         // In selection mode, on=true removes this entry's key from the picked set and false adds
         // it.
         if (isSelMode(selModeState)) {
-            val state = pickedState
             setPicked(
-                state,
-                if (on) picked(state) - key(saved) else picked(state) + key(saved)
+                pickedState,
+                if (on) picked(pickedState) - key(saved) else picked(pickedState) + key(saved)
             )
             return
         }

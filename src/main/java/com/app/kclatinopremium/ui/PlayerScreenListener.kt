@@ -35,7 +35,7 @@ class PlayerScreenListener(
             // here.
             vm.saveProgress(curItemState.value, exo.duration, exo.duration)
             // Advance to the next item, or leave the player after the last one
-            if (indexState.intValue < r.items.lastIndex) { val i = indexState.intValue; indexState.intValue = i + 1 } else vm.pop()
+            if (indexState.intValue < r.items.lastIndex) indexState.intValue += 1 else vm.pop()
         }
     }
 }
