@@ -36,14 +36,8 @@ fun setPicked(s: MutableState<Set<String>>, v: Set<String>) { s.value = v }
 fun isSelMode(s: MutableState<Boolean>) = s.value
 fun setSelMode(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 fun setDeleteTarget(s: MutableState<Saved?>, v: Saved?) { s.value = v }
-fun myListTabPicked(s: MutableState<Set<String>>) = picked(s)
-fun myListTabSelMode(s: MutableState<Boolean>) = isSelMode(s)
-fun myListTabKey(saved: Saved) = key(saved)
 // The picked set holds these keys, so one entry is picked once whatever its progress.
 fun key(saved: Saved) = "${saved.type}:${saved.id}"
-
-// Tap: in selection mode toggles the pick, otherwise opens the entry.
-typealias MyListTabToggleAction = MyListTabRowClick
 
 // Long press: enters selection mode with the entry picked.
 class MyListTabSelectAction(

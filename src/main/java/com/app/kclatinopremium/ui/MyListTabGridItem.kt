@@ -32,8 +32,8 @@ internal class MyListTabGridItem(
     override fun invoke(scope: LazyGridItemScope, i: Int) {
         // Every item here must be a Saved; any other type throws.
         val s = items[i] as Saved
-        // Picked state is matched through myListTabKey, not the Saved itself.
-        val isPicked = myListTabPicked(pickedState).contains(myListTabKey(s))
+        // Picked state is matched through key, not the Saved itself.
+        val isPicked = picked(pickedState).contains(key(s))
         Box(contentAlignment = Alignment.TopStart) {
             // Only type, id, name and icon carry over; the last two fields stay empty.
             val m = Media(s.type, s.id, s.name, s.icon, "", "")
@@ -41,10 +41,10 @@ internal class MyListTabGridItem(
             val onLong = remember(s) { MyListTabSelectAction(s, selModeState, pickedState) }
             // isPicked is a remember key, so the toggle action is rebuilt whenever picked state
             // flips.
-            val onTap = remember(isPicked, s, vm) { MyListTabToggleAction(isPicked, s, vm, selModeState, pickedState) }
+            val onTap = remember(isPicked, s, vm) { MyListTabRowClick(isPicked, s, vm, selModeState, pickedState) }
             Poster(m, onClick=onTap, onLongClick=onLong)
             // In selection mode, overlay a check mark showing whether this item is picked.
-            if (myListTabSelMode(selModeState)) {
+            if (isSelMode(selModeState)) {
                 val ic = if (isPicked) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked
                 // Picked uses the accent tint; unpicked stays white.
                 val ct = if (isPicked) Accent else Color.White
